@@ -1,0 +1,18 @@
+package com.draritra.vPadMobile;
+
+import android.app.Application;
+import android.content.Context;
+
+public class MainApplication extends Application {
+    private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}

@@ -276,10 +276,10 @@ public class VideoTokControl {
                         }
                         mSubscriber.destroy();
                         mSubscriber = null;
-                    }
 
-                    videoTokActivity.rlProgress.setVisibility(View.VISIBLE);
-                    videoTokActivity.tvProgressHind.setText(isDoctorPublisher ? "The user has turned off video." : "The clinician has turned off video.");
+                        videoTokActivity.rlProgress.setVisibility(View.VISIBLE);
+                        videoTokActivity.tvProgressHind.setText(isDoctorPublisher ? "The user has turned off video." : "The clinician has turned off video.");
+                    }
                 }
 
                 @Override

@@ -56,12 +56,7 @@ public class Session {
     }
 
     private List<Session> room() {
-        List<Session> room = ROOMS.get(sessionId);
-        if (room == null) {
-            room = new ArrayList<>();
-            ROOMS.put(sessionId, room);
-        }
-        return room;
+        return ROOMS.computeIfAbsent(sessionId, id -> new ArrayList<>());
     }
 
     static void post(Runnable callback) {

@@ -71,7 +71,7 @@ public class VideoTokControl {
                         float moveY = event.getY() - downY;
                         Log.e(LOG_TAG, "ACTION_MOVE Math.abs(moveX)" + Math.abs(moveX));
                         Log.e(LOG_TAG, "ACTION_MOVE Math.abs(moveY)" + Math.abs(moveY));
-                        if (Math.abs(moveX) < 3 || Math.abs(moveY) < 3) {
+                        if (Math.abs(moveX) < 3 && Math.abs(moveY) < 3) {
                             //be treated as a slide, not a move
                             return false;
                         }

@@ -173,6 +173,10 @@ public class VideoTokActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(large.getWidth(), small.getRight());
         assertEquals(large.getHeight(), small.getBottom());
+
+        touch(small, MotionEvent.ACTION_DOWN, 60, 80);
+        touch(small, MotionEvent.ACTION_MOVE, 20, 80);
+        assertEquals(large.getWidth() - 40, small.getRight());
     }
 
     @Test

@@ -397,17 +397,15 @@ public class VideoTokControl {
     }
 
     private void disconnectSession() {
-        if (mSession == null) {
-            return;
-        }
-
         if (mSubscriber != null) {
             if (publishSmall) {
                 largeViewContainer.removeAllViews();
             } else {
                 smallViewContainer.removeAllViews();
             }
-            mSession.unsubscribe(mSubscriber);
+            if (mSession != null) {
+                mSession.unsubscribe(mSubscriber);
+            }
             mSubscriber.destroy();
             mSubscriber = null;
         }
@@ -418,7 +416,9 @@ public class VideoTokControl {
             } else {
                 largeViewContainer.removeAllViews();
             }
-            mSession.unpublish(mPublisher);
+            if (mSession != null) {
+                mSession.unpublish(mPublisher);
+            }
             mPublisher.destroy();
             mPublisher = null;
         }

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.draritra.vPadMobile.R;
+import com.opentok.android.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,23 @@ public class VideoTokActivityTest {
         assertEquals("The user has turned off video.", hint(clinician));
         assertEquals(0, window(clinician, R.id.largeViewContainer).getChildCount());
         assertEquals(1, window(clinician, R.id.smallViewContainer).getChildCount());
+    }
+
+    @Test
+    public void leavingAfterTheSessionDroppedOnItsOwnStillTakesDownBothViews() throws Exception {
+        ActivityController<VideoTokActivity> clinician = start("12345", "lost", CLINICIAN, true);
+        start("12345", "lost", USER, false);
+        Field control = VideoTokActivity.class.getDeclaredField("videoTokControl");
+        Field session = VideoTokControl.class.getDeclaredField("mSession");
+        control.setAccessible(true);
+        session.setAccessible(true);
+        ((Session) session.get(control.get(clinician.get()))).disconnect();
+        shadowOf(getMainLooper()).idle();
+
+        leave(clinician);
+
+        assertEquals(0, window(clinician, R.id.smallViewContainer).getChildCount());
+        assertEquals(0, window(clinician, R.id.largeViewContainer).getChildCount());
     }
 
     @Test

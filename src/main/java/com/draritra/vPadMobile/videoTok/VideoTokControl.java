@@ -107,9 +107,9 @@ public class VideoTokControl {
                         float upY = event.getY();
                         if (moveFlag) {
                             moveFlag = false;
-                            int currentTopHorizontal = smallViewContainer.getLeft() + smallViewContainer.getWidth() / 2;
+                            int currentCenterX = smallViewContainer.getLeft() + smallViewContainer.getWidth() / 2;
 
-                            if (centerX < currentTopHorizontal)/* in right */ {
+                            if (centerX < currentCenterX)/* in right */ {
                                 goRight(smallViewContainer.getRight());
                             } else /* in left */ {
                                 goLeft(smallViewContainer.getLeft());
@@ -136,8 +136,8 @@ public class VideoTokControl {
     /**
      * slide the small window to the right edge
      */
-    private void goRight(int currentLeft) {
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(currentLeft, maxWidth);
+    private void goRight(int currentRight) {
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(currentRight, maxWidth);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

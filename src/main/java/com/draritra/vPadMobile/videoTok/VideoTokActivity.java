@@ -29,7 +29,7 @@ public class VideoTokActivity extends Activity {
 
         videoTokControl = new VideoTokControl(this);
         videoTokControl.setPublish(intent.getBooleanExtra("isDoctorPublisher", false));
-        videoTokControl.setSmallWindowMove((RelativeLayout) findViewById(R.id.largeViewContainer), (RelativeLayout) findViewById(R.id.smallViewContainer));
+        videoTokControl.setSmallWindowMove(findViewById(R.id.largeViewContainer), findViewById(R.id.smallViewContainer));
         findViewById(R.id.btnSwitchCamera).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,7 +62,7 @@ public class VideoTokControl {
                         downX = event.getX();
                         downY = event.getY();
                         moveFlag = false;
-                        Log.e(LOG_TAG, "ACTION_DOWN" + String.valueOf(moveFlag));
+                        Log.e(LOG_TAG, "ACTION_DOWN" + moveFlag);
                         break;
                     case MotionEvent.ACTION_MOVE:
                         Log.e(LOG_TAG, "ACTION_MOVE downX" + downX);
@@ -99,10 +99,10 @@ public class VideoTokControl {
                             }
                             smallViewContainer.layout(left, top, right, bottom);
                         }
-                        Log.e(LOG_TAG, "ACTION_MOVE" + String.valueOf(moveFlag));
+                        Log.e(LOG_TAG, "ACTION_MOVE" + moveFlag);
                         break;
                     case MotionEvent.ACTION_UP:
-                        Log.e(LOG_TAG, "ACTION_UP" + String.valueOf(moveFlag));
+                        Log.e(LOG_TAG, "ACTION_UP" + moveFlag);
                         float upX = event.getX();
                         float upY = event.getY();
                         if (moveFlag) {

@@ -11,6 +11,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;
 import com.opentok.android.PublisherKit;
@@ -209,7 +210,7 @@ public class VideoTokControl {
 
                         }
                     });
-                    mPublisher.getRenderer().setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
+                    mPublisher.getRenderer().setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
                     smallViewContainer.addView(mPublisher.getView());
 
 
@@ -318,7 +319,7 @@ public class VideoTokControl {
                 Log.e(LOG_TAG, "onVideoDataReceived");
                 startVideo();
                 videoTokActivity.rlProgress.setVisibility(View.GONE);
-                mSubscriber.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
+                mSubscriber.setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
 
                 if (publishSmall) {
                     largeViewContainer.addView(mSubscriber.getView());

@@ -8,7 +8,7 @@ public class Publisher extends PublisherKit {
     private int cameraId = 1;
 
     public interface CameraListener {
-        void onCameraChanged(Publisher publisher, int i);
+        void onCameraChanged(Publisher publisher, int newCameraId);
 
         void onCameraError(Publisher publisher, OpentokError opentokError);
     }

@@ -201,8 +201,8 @@ public class VideoTokControl {
 
                     mPublisher.setCameraListener(new Publisher.CameraListener() {
                         @Override
-                        public void onCameraChanged(Publisher publisher, int i) {
-                            Log.e(LOG_TAG, "onCameraChanged=" + i);
+                        public void onCameraChanged(Publisher publisher, int newCameraId) {
+                            Log.e(LOG_TAG, "onCameraChanged=" + newCameraId);
                         }
 
                         @Override
